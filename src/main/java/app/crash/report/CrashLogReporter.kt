@@ -1,8 +1,8 @@
 package app.crash.report
 
 import apm.agent.core.logging.CrashLogger
-import apm.agent.core.telemetry.TelemetryRegistry
-import apm.agent.core.telemetry.attributes.AttributeNames
+import agent.internal.core.telemetry.TelemetryRegistry
+import agent.internal.core.telemetry.attributes.AttributeNames
 import apm.agent.core.sysinfo.SystemInfoManager
 import android.content.Context
 import android.util.Log
@@ -70,7 +70,7 @@ object CrashLogReporter {
 
         // The start time is the recorded crash time. The device, battery, memory and network
         // values are read at report time.
-        val errorSpan = TelemetryRegistry.tracer()
+        val errorSpan = TelemetryRegistry.getTracer()
             .spanBuilder(errorType)
             .setAttribute(AttributeNames.SESSION_ID, sessionId)
             .setStartTimestamp(date, TimeUnit.MILLISECONDS)

@@ -9,6 +9,7 @@ import io.ralvotro.sdk.core.IMQA
 import java.util.Locale
 import okhttp3.Interceptor
 import okhttp3.Response
+import okio.Buffer
 import shaded.io.opentelemetry.api.trace.SpanKind
 import shaded.io.opentelemetry.api.trace.Span
 import shaded.io.opentelemetry.api.trace.Tracer
@@ -43,7 +44,7 @@ class HttpInterceptor : Interceptor {
                     AttributeNames.HTTP_REQUEST_HEADERS to request.headers().toString()
                 ))
             if (option.advancedNetworkCapture) {
-                span?.setAttribute(AttributeNames.HTTP_REQUEST_BODY, request.body().toString())
+                span?.setAttribute(AttributeNames.HTTP_REQUEST_BODY, Buffer().also { request.body()?.writeTo(it) }.readUtf8())
             }
 
             val response = chain.proceed(request)
@@ -62,7 +63,7 @@ class HttpInterceptor : Interceptor {
                 .setAttribute(AttributeNames.HTTP_REQUEST_HEADERS, request.headers().toString())
                 .apply {
                     if (option.advancedNetworkCapture) {
-                        setAttribute(AttributeNames.HTTP_REQUEST_BODY, request.body().toString())
+                        setAttribute(AttributeNames.HTTP_REQUEST_BODY, Buffer().also { request.body()?.writeTo(it) }.readUtf8())
                     }
                 }
                 .setSpanKind(SpanKind.CLIENT)
