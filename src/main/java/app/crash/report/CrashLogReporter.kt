@@ -41,6 +41,10 @@ object CrashLogReporter {
             return
         }
 
+        // The file is deleted before its fields are read, so a later call stops at the existence
+        // check instead of reporting the same crash twice.
+        file.delete()
+
         // Extract parent span context data from lines variable
         val traceId = lines[0]
         val spanId = lines[1]
@@ -57,10 +61,6 @@ object CrashLogReporter {
         val stacktrace = stackTraceElements.joinToString("\n")
 
         Log.i("error", "sessionId:after:$sessionId")
-
-        // The file is deleted once its fields are read, so a later call stops at the existence
-        // check instead of reporting the same crash twice.
-        file.delete()
 
         // Extract error type from the stack trace
         val errorType = stacktrace.substringBefore(":")

@@ -75,5 +75,9 @@ class CrashLogReporterTest {
 
         assertTrue(exported.logRecords.last().contains("INFO 'File Empty' : ${span.spanContext.traceId} ${span.spanContext.spanId}"))
         assertTrue(exported.spans.isEmpty())
+
+        crashLog.writeText("trace")
+        runCatching { CrashLogReporter.reportCrashLog(context, span) }
+        assertFalse(crashLog.exists())
     }
 }

@@ -13,11 +13,8 @@ import okio.Buffer
 import shaded.io.opentelemetry.api.trace.SpanKind
 import shaded.io.opentelemetry.api.trace.Span
 import shaded.io.opentelemetry.api.trace.Tracer
-import shaded.io.opentelemetry.context.Scope
 
 class HttpInterceptor : Interceptor {
-    lateinit var requestScope: Scope
-
     override fun intercept(chain: Interceptor.Chain): Response {
         Log.d("HttpInterceptor", "intercept")
         val imqa = IMQA
@@ -47,12 +44,15 @@ class HttpInterceptor : Interceptor {
                 span?.setAttribute(AttributeNames.HTTP_REQUEST_BODY, Buffer().also { request.body()?.writeTo(it) }.readUtf8())
             }
 
-            val response = chain.proceed(request)
-            span?.setAttribute(AttributeNames.HTTP_STATUS_CODE, response.code().toString())
-            span?.setAttribute(AttributeNames.HTTP_RESPONSE_HEADERS, response.headers().toString())
-            ClickSpanTracker.endSpan(imqa.clickRootSpanName, true)
-            imqa.clickRootSpanName = ""
-            return response
+            try {
+                val response = chain.proceed(request)
+                span?.setAttribute(AttributeNames.HTTP_STATUS_CODE, response.code().toString())
+                span?.setAttribute(AttributeNames.HTTP_RESPONSE_HEADERS, response.headers().toString())
+                return response
+            } finally {
+                ClickSpanTracker.endSpan(imqa.clickRootSpanName, true)
+                imqa.clickRootSpanName = ""
+            }
         } else {
             val rootSpan: Span = TraceContext.configureSpan(tracer.spanBuilder(request.url().toString()), "xhr")
                 .setAttribute(AttributeNames.HTTP_URL, request.url().toString())
@@ -69,19 +69,21 @@ class HttpInterceptor : Interceptor {
                 .setSpanKind(SpanKind.CLIENT)
                 .startSpan()
 
-            requestScope = rootSpan.makeCurrent()
+            val requestScope = rootSpan.makeCurrent()
             if (TraceContext.clickTraceId.isNotEmpty()) {
                 rootSpan.setAttribute("click.trace.id", TraceContext.clickTraceId)
                 TraceContext.clickTraceId = ""
             }
 
-            val response = chain.proceed(request)
-            rootSpan.setAttribute(AttributeNames.HTTP_STATUS_CODE, response.code().toString())
-            rootSpan.setAttribute(AttributeNames.HTTP_RESPONSE_HEADERS, response.headers().toString())
-            rootSpan.end()
-            requestScope.close()
-
-            return response
+            try {
+                val response = chain.proceed(request)
+                rootSpan.setAttribute(AttributeNames.HTTP_STATUS_CODE, response.code().toString())
+                rootSpan.setAttribute(AttributeNames.HTTP_RESPONSE_HEADERS, response.headers().toString())
+                return response
+            } finally {
+                rootSpan.end()
+                requestScope.close()
+            }
         }
     }
 }

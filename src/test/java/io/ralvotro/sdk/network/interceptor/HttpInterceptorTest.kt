@@ -53,6 +53,11 @@ class HttpInterceptorTest {
         ).forEach { assertTrue(it, get.contains(it)) }
         val post = exported.span(url("/pay"))
         assertTrue(post, post.contains("http.method=POST") && post.contains("http.request.body=name=apple"))
+
+        val down = url("/down")
+        server.shutdown()
+        runCatching { call("/down") }
+        assertTrue(exported.span(down).contains("span.type=xhr"))
     }
 
     // Runs first (NAME_ASCENDING), before any IMQA.init in this class's JVM.
