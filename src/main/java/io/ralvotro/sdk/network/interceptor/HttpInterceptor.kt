@@ -17,8 +17,7 @@ import shaded.io.opentelemetry.api.trace.Tracer
 class HttpInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         Log.d("HttpInterceptor", "intercept")
-        val imqa = IMQA
-        val option = imqa.option
+        val option = IMQA.option
         if (!option.sendTelemetry || !option.isHttpInstEnabled()) {
             return chain.proceed(chain.request())
         }
@@ -30,9 +29,9 @@ class HttpInterceptor : Interceptor {
             return chain.proceed(request)
         }
 
-        if (imqa.clickRootSpanName.isNotEmpty()) {
+        if (IMQA.clickRootSpanName.isNotEmpty()) {
             val span: Span? = ClickSpanTracker.startSpan(
-                imqa.clickRootSpanName, "xhr", request.url().toString(), kind = SpanKind.CLIENT, attributes = mapOf(
+                IMQA.clickRootSpanName, "xhr", request.url().toString(), kind = SpanKind.CLIENT, attributes = mapOf(
                     AttributeNames.HTTP_URL to request.url().toString(),
                     AttributeNames.HTTP_HOST to request.url().host(),
                     AttributeNames.HTTP_SCHEME to request.url().scheme(),
@@ -50,8 +49,8 @@ class HttpInterceptor : Interceptor {
                 span?.setAttribute(AttributeNames.HTTP_RESPONSE_HEADERS, response.headers().toString())
                 return response
             } finally {
-                ClickSpanTracker.endSpan(imqa.clickRootSpanName, true)
-                imqa.clickRootSpanName = ""
+                ClickSpanTracker.endSpan(IMQA.clickRootSpanName, true)
+                IMQA.clickRootSpanName = ""
             }
         } else {
             val rootSpan: Span = TraceContext.configureSpan(tracer.spanBuilder(request.url().toString()), "xhr")
