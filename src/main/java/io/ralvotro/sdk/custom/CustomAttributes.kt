@@ -8,14 +8,14 @@ data class CustomAttributes(
     var userId: String = ""
 ){
     fun toJsonObject(): JSONObject {
-        val json = JSONObject();
+        val json = JSONObject()
         json.put("areaCode", areaCode)
-        json.put("userId", userId);
+        json.put("userId", userId)
         return json
     }
 
-    fun setupUserId(s: String) {
-        this.userId = s;
-        TelemetryRegistry.attributesBuilder?.put("user.id", s)
+    fun setupUserId(userId: String) {
+        this.userId = userId
+        TelemetryRegistry.attributesBuilder?.put("user.id", userId)
     }
 }
