@@ -57,8 +57,7 @@ object CrashLogReporter {
         val date = lines[8].toLong()
         val cpuInfo = lines[9]
         val errorStr = lines[10]
-        val stackTraceElements = lines.drop(11)
-        val stacktrace = stackTraceElements.joinToString("\n")
+        val stacktrace = lines.drop(11).joinToString("\n")
 
         Log.i("error", "sessionId:after:$sessionId")
 
@@ -119,7 +118,7 @@ object CrashLogReporter {
         Log.d("CrashLogManager", "date:${date}")
 
         // for User Identificaion
-        var userId = IMQA.custom.userId
+        val userId = IMQA.custom.userId
         // userId is read before it is cleared, so the log record below still carries the crashed
         // session's user.
         if(IMQA.custom.userId.isNotEmpty()) {
